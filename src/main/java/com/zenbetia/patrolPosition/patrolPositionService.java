@@ -304,7 +304,7 @@ public class patrolPositionService {
 					sortedJsonArray.put(jsonValues.get(i));
 				}
 				JSONArray rJsonA =new JSONArray();
-				for(int i=1;i<sortedJsonArray.length();i++){  
+				for(int i=0;i<sortedJsonArray.length();i++){  
 					JSONObject jObject = sortedJsonArray.getJSONObject(i);					
 					if(dateExist(jObject.getString("date"),sttime,endtime)){
 						jsonArray.put(jObject);
@@ -480,7 +480,7 @@ public class patrolPositionService {
 		
 		JSONArray rJsonA = new JSONArray();
 		JSONArray jsonArray = new JSONArray();	
-		for(int i=1;i<sortedJsonArray.length();i++){  
+		for(int i=0;i<sortedJsonArray.length();i++){  
 			JSONObject jObject = sortedJsonArray.getJSONObject(i);					
 		   if(dateExist(jObject.getString("date"),sttime,endtime)){
 				jsonArray.put(jObject);
@@ -603,7 +603,7 @@ public class patrolPositionService {
 	        day = diff / (24 * 60 * 60 * 1000);
 	        hour = (diff / (60 * 60 * 1000) - day * 24);
 	        min = ((diff / (60 * 1000)) - day * 24 * 60 - hour * 60);
-	        sec = (diff/1000-day*24*60*60-hour*60*60-min*60);	        
+	        sec = diff/1000;	        
 	    } catch (ParseException e) {
 	        e.printStackTrace();
 	    }	 
