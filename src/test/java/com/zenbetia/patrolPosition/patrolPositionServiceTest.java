@@ -9,6 +9,7 @@ import com.zenbetia.datasource.IWorkspace;
 import com.zenbetia.datatable.DataRow;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -30,6 +31,46 @@ class patrolPositionServiceTest {
 	/* The text save stores for a position made by reported(). */
 	private static String packed(String time, String lat, String tag) {
 		return String.format(" ,114.3, ,%s, ,%s, , ,7, , , , ,%s, ,|", tag, time, lat);
+	}
+
+	private static final String START = "2026-12-16 00:00:00", END = "2026-12-17 00:00:00";
+
+	/* Five positions of patroller 7 saved out of order over several rows: 08:00 to 08:02, then 08:20 and 08:21, about 70 m apart. */
+	private static IWorkspace savedFive(String dbType) throws Exception {
+		IWorkspace workspace = Example.open(dbType);
+		JSONArray positions = new JSONArray()
+				.put(reported("2026-12-16 08:20:00", "30.50189", " "))
+				.put(reported("2026-12-16 08:01:00", "30.50063", " "))
+				.put(reported("2026-12-16 08:21:00", "30.50252", " "))
+				.put(reported("2026-12-16 08:00:00", "30.50000", " "))
+				.put(reported("2026-12-16 08:02:00", "30.50126", " "));
+		patrolPositionService.save(positions, 100, 2, workspace);
+		return workspace;
+	}
+
+	private static List<String> dates(JSONArray positions) throws Exception {
+		List<String> dates = new ArrayList<String>();
+		for (int i = 0; i < positions.length(); i++) {
+			dates.add(positions.getJSONObject(i).getString("date").substring(11));
+		}
+		return dates;
+	}
+
+	private static List<List<String>> tracks(JSONArray tracks) throws Exception {
+		List<List<String>> result = new ArrayList<List<String>>();
+		for (int i = 0; i < tracks.length(); i++) {
+			result.add(dates(tracks.getJSONArray(i)));
+		}
+		return result;
+	}
+
+	/* A position as the read calls hand it to positionFactory. */
+	private static JSONObject read(String date, double lat) throws Exception {
+		return new JSONObject().put("date", date).put("lat", String.valueOf(lat)).put("log", "114.3");
+	}
+
+	private static List<List<String>> factory(JSONObject... positions) throws Exception {
+		return tracks(patrolPositionService.positionFactory(new JSONArray(Arrays.asList(positions)), "2026-12-15 00:00:00", END));
 	}
 
 	private static List<DataRow> stored(IWorkspace workspace) throws Exception {
@@ -102,5 +143,60 @@ class patrolPositionServiceTest {
 	void joinPutsTheSeparatorBetweenTheStrings() {
 		assertEquals("a|b|c", patrolPositionService.join(Arrays.asList("a", "b", "c"), "|"));
 		assertEquals("", patrolPositionService.join(Arrays.<String>asList(), "|"));
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"oracle", "sql"})
+	void getOrPositionAllReturnsEveryPositionInTheWindowSorted(String dbType) throws Exception {
+		JSONArray all = patrolPositionService.getOrPositionAll(7, START, END, 5, savedFive(dbType));
+
+		assertEquals(Arrays.asList("08:00:00", "08:01:00", "08:02:00", "08:20:00", "08:21:00"), dates(all));
+		JSONObject first = all.getJSONObject(0);
+		assertEquals("30.50000", first.getString("lat"));
+		assertEquals("114.3", first.getString("log"));
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"oracle", "sql"})
+	void getOrPositionCutsThePositionsIntoTracks(String dbType) throws Exception {
+		JSONArray tracks = patrolPositionService.getOrPosition(7, START, END, 5, savedFive(dbType));
+
+		assertEquals(Arrays.asList(Arrays.asList("08:00:00", "08:01:00", "08:02:00"), Arrays.asList("08:20:00", "08:21:00")), tracks(tracks));
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"oracle", "sql"})
+	void aWindowWithNoPositionReadsEmpty(String dbType) throws Exception {
+		IWorkspace workspace = savedFive(dbType);
+
+		assertEquals(0, patrolPositionService.getOrPositionAll(7, "2026-12-16 09:00:00", "2026-12-16 10:00:00", 5, workspace).length());
+		assertEquals(0, patrolPositionService.getOrPosition(7, "2026-12-16 09:00:00", "2026-12-16 10:00:00", 5, workspace).length());
+	}
+
+	@Test
+	void positionFactoryStartsATrackOnANewDayAndAfterAGapOf300Seconds() throws Exception {
+		assertEquals(Arrays.asList(Arrays.asList("23:58:00", "23:59:00"), Arrays.asList("00:00:00", "00:01:00")),
+				factory(read("2026-12-15 23:58:00", 30.5), read("2026-12-15 23:59:00", 30.5006),
+						read("2026-12-16 00:00:00", 30.5012), read("2026-12-16 00:01:00", 30.5018)));
+		assertEquals(Arrays.asList(Arrays.asList("08:00:00", "08:01:00"), Arrays.asList("08:06:00", "08:07:00")),
+				factory(read("2026-12-16 08:00:00", 30.5), read("2026-12-16 08:01:00", 30.5006),
+						read("2026-12-16 08:06:00", 30.5012), read("2026-12-16 08:07:00", 30.5018)));
+	}
+
+	@Test
+	void positionFactoryDropsOnePointTracksAndLeavesOutAJump() throws Exception {
+		assertEquals(Arrays.asList(Arrays.asList("08:10:00", "08:11:00")),
+				factory(read("2026-12-16 08:00:00", 30.5), read("2026-12-16 08:10:00", 30.5006), read("2026-12-16 08:11:00", 30.5012)));
+		List<List<String>> tracks = factory(read("2026-12-16 08:00:00", 30.5), read("2026-12-16 08:01:00", 30.5006),
+				read("2026-12-16 08:02:00", 30.6), read("2026-12-16 08:03:00", 30.5012), read("2026-12-16 08:04:00", 30.5018));
+		assertEquals(1, tracks.size());
+		assertFalse(tracks.get(0).contains("08:02:00"));
+		assertEquals(Arrays.asList("08:00:00", "08:01:00"), tracks.get(0).subList(0, 2));
+		assertEquals("08:04:00", tracks.get(0).get(tracks.get(0).size() - 1));
+	}
+
+	@Test
+	void getDistanceTimesGivesTheWholeDifferenceInSeconds() {
+		assertEquals(1080, patrolPositionService.getDistanceTimes("2026-12-16 08:02:00", "2026-12-16 08:20:00"));
 	}
 }
