@@ -22,6 +22,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 class patrolPositionServiceTest {
 	private static final String KEY = "repay,lon,y,tag,inDetourArea,time,x,nightWatch,userid,planTaskId,speed,overspeed,acu,lat,battery";
+	private static final String START = "2026-12-16 00:00:00", END = "2026-12-17 00:00:00";
 
 	/* A position as a patroller reports it: the fields save packs, in the order of KEY. */
 	private static JSONObject reported(String time, String lat, String tag) throws Exception {
@@ -32,8 +33,6 @@ class patrolPositionServiceTest {
 	private static String packed(String time, String lat, String tag) {
 		return String.format(" ,114.3, ,%s, ,%s, , ,7, , , , ,%s, ,|", tag, time, lat);
 	}
-
-	private static final String START = "2026-12-16 00:00:00", END = "2026-12-17 00:00:00";
 
 	/* Five positions of patroller 7 saved out of order over several rows: 08:00 to 08:02, then 08:20 and 08:21, about 70 m apart. */
 	private static IWorkspace savedFive(String dbType) throws Exception {
