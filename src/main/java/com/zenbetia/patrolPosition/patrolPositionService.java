@@ -539,10 +539,10 @@ public class patrolPositionService {
 				if(differ<300){                     //相邻点间隔小于300秒视为同一段轨迹
 					if(!(range> rangeAuto)){
 						rJsonA.put(lastJsonObject);
-						if(i==jsonArray.length()-1){
-							jsonObject.put(rJsonA);
-						}						
 					}
+					if(i==jsonArray.length()-1){
+						jsonObject.put(rJsonA);
+					}						
 				}else{
 					jsonObject.put(rJsonA);	
 					rJsonA = new JSONArray();

@@ -192,6 +192,8 @@ class patrolPositionServiceTest {
 		assertFalse(tracks.get(0).contains("08:02:00"));
 		assertEquals(Arrays.asList("08:00:00", "08:01:00"), tracks.get(0).subList(0, 2));
 		assertEquals("08:04:00", tracks.get(0).get(tracks.get(0).size() - 1));
+		assertEquals(Arrays.asList(Arrays.asList("08:00:00", "08:01:00")),
+				factory(read("2026-12-16 08:00:00", 30.5), read("2026-12-16 08:01:00", 30.5006), read("2026-12-16 08:02:00", 30.6)));
 	}
 
 	@Test
