@@ -165,7 +165,7 @@ public class patrolPositionService {
 	public static JSONArray getOrPositionAll(int userid,String sttime,String endtime,int trackCount,IWorkspace workspace) throws Exception {
 		JSONArray jsonArray = new JSONArray();		
 		String sql = String.format("select * from PATROL_TRACE t where t.patrolerid=%s and t.patroltime between to_date('%s','yyyy-mm-dd') and to_date('%s','yyyy-mm-dd')",
-				userid,escapeSql(sttime),escapeSql(endtime));
+				userid,escapeSql(sttime.split(" ")[0]),escapeSql(endtime.split(" ")[0]));
 		if (workspace.getDb().getDbInfo().getDbType().toLowerCase().equals("sql")) {
 			 sql = String.format(
 					 "select * from PATROL_TRACE t where t.patrolerid=%s and t.patroltime between '%s' and '%s'", userid, escapeSql(sttime.split(" ")[0]),escapeSql(endtime.split(" ")[0]));
