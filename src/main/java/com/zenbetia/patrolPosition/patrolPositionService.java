@@ -314,6 +314,7 @@ public class patrolPositionService {
 			}
 		} catch (EcityException e) { 
 			e.printStackTrace();	
+			throw e;
 		}
 		return jsonArray;
 	}
@@ -445,6 +446,7 @@ public class patrolPositionService {
 			}
 		} catch (EcityException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return jsonObj;
 	}
