@@ -161,7 +161,6 @@ public class patrolPositionService {
 		 }
 		 workspace.getDb().executeSqlNoQuery(sql);		
 	}
-	@SuppressWarnings("unused")
 	public static JSONArray getOrPositionAll(int userid,String sttime,String endtime,int trackCount,IWorkspace workspace) throws Exception {
 		JSONArray jsonArray = new JSONArray();		
 		String sql = String.format("select * from PATROL_TRACE t where t.patrolerid=%s and t.patroltime between to_date('%s','yyyy-mm-dd') and to_date('%s','yyyy-mm-dd')",
@@ -303,7 +302,6 @@ public class patrolPositionService {
 				for (int i = 0; i < allPosition.length(); i++) {
 					sortedJsonArray.put(jsonValues.get(i));
 				}
-				JSONArray rJsonA =new JSONArray();
 				for(int i=0;i<sortedJsonArray.length();i++){  
 					JSONObject jObject = sortedJsonArray.getJSONObject(i);					
 					if(dateExist(jObject.getString("date"),sttime,endtime)){
@@ -320,7 +318,6 @@ public class patrolPositionService {
 	}
 	
 	public static JSONArray getOrPosition(int userid,String sttime,String endtime,int trackCount,IWorkspace workspace) throws Exception {
-		JSONArray jsonObj =new JSONArray();		
 		JSONArray jsonObject =new JSONArray();		
 		String sql = String.format("select * from PATROL_TRACE t where t.patrolerid=%s  and to_char(t.UPTIME,'yyyy-mm-dd')>='%s'" +
 				"and  to_char(t.patroltime,'yyyy-mm-dd')<='%s'",
@@ -441,14 +438,13 @@ public class patrolPositionService {
 					}
 				}
 				jsonObject = positionFactory(allPosition,sttime,endtime);			//位置逻辑处理
-				jsonObj = jsonObject;
 				return jsonObject;
 			}
 		} catch (EcityException e) {
 			e.printStackTrace();
 			throw e;
 		}
-		return jsonObj;
+		return jsonObject;
 	}
 	public static JSONArray  positionFactory(JSONArray allPosition,String sttime,String endtime) throws JSONException{
 		
@@ -505,11 +501,9 @@ public class patrolPositionService {
 		Collections.sort(rangeList);
 		int rangeMean = (int)(rangeCount/pointCount);		
 		Double rangeMax = 0.0;
-		Double rangeMin = 0.0;
 		int rangeAuto = 600;		//默认距离
 		if(rangeList.size()>1){  
 			rangeMax = rangeList.get(rangeList.size()-1);
-			rangeMin = rangeList.get(0);
 		}
 		
 		if(rangeMax>rangeAuto ){
@@ -592,9 +586,6 @@ public class patrolPositionService {
 	    DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	    Date one;
 	    Date two;
-	    long day = 0;
-	    long hour = 0;
-	    long min = 0;
 	    long sec = 0;
 	    try {
 	        one = df.parse(str1);
@@ -602,9 +593,6 @@ public class patrolPositionService {
 	        long time1 = one.getTime();
 	        long time2 = two.getTime();
 	        long diff = time2 - time1;
-	        day = diff / (24 * 60 * 60 * 1000);
-	        hour = (diff / (60 * 60 * 1000) - day * 24);
-	        min = ((diff / (60 * 1000)) - day * 24 * 60 - hour * 60);
 	        sec = diff/1000;	        
 	    } catch (ParseException e) {
 	        e.printStackTrace();
