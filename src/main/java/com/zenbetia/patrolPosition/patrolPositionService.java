@@ -125,7 +125,7 @@ public class patrolPositionService {
 			 if (trackCount >= rowCount) {
 				 for (i = 0; i < rowCount; i++) {
 					 str += ",PATROLTRACE" + (i + 1);
-					 val += ",'" + escapeSql(jsonValues.get(i).toString()) + "'";
+					 val += ",'" + escapeSql(jsonValues.get(i)) + "'";
 				 } 
 				 insertTrack(str, userID, reportTime, key, val,workspace,endTime);
 			 }
@@ -137,7 +137,7 @@ public class patrolPositionService {
 						 val = "";
 					 }
 					 str += ",PATROLTRACE" + indexCount;
-					 val += ",'" + escapeSql(jsonValues.get(i).toString()) + "'";
+					 val += ",'" + escapeSql(jsonValues.get(i)) + "'";
 	             
 					 if (i == rowCount - 1) { // 最后一行了
 						 insertTrack(str, userID, reportTime, key, val,workspace,endTime);
@@ -191,43 +191,43 @@ public class patrolPositionService {
 						int overspeed = -1;
 						int battery = -1;
 						for(int j=0;j<keyList.length;j++){
-							if(keyList[j].toString().equals("lat")){
+							if(keyList[j].equals("lat")){
 								lat = j;
 							}
-							if(keyList[j].toString().equals("lon")){
+							if(keyList[j].equals("lon")){
 								lon = j;
 							}
-							if(keyList[j].toString().equals("x")){
+							if(keyList[j].equals("x")){
 								x = j;
 							}
-							if(keyList[j].toString().equals("y")){
+							if(keyList[j].equals("y")){
 								y = j;
 							}
-							if(keyList[j].toString().equals("direct")){
+							if(keyList[j].equals("direct")){
 								direct = j;
 							}
-							if(keyList[j].toString().equals("speed")){
+							if(keyList[j].equals("speed")){
 								speed = j;
 							}
-							if(keyList[j].toString().equals("planTaskId")){
+							if(keyList[j].equals("planTaskId")){
 								planTaskId = j;
 							}
-							if(keyList[j].toString().equals("acu")){
+							if(keyList[j].equals("acu")){
 								acu = j;
 							}
-							if(keyList[j].toString().equals("inDetourArea")){
+							if(keyList[j].equals("inDetourArea")){
 								inDetourArea = j;
 							}
-							if(keyList[j].toString().equals("time")){
+							if(keyList[j].equals("time")){
 								time = j;
 							}
-							if(keyList[j].toString().equals("repay")){
+							if(keyList[j].equals("repay")){
 								repay = j;
 							}
-							if(keyList[j].toString().equals("overspeed")){
+							if(keyList[j].equals("overspeed")){
 								overspeed = j;
 							}
-							if(keyList[j].toString().equals("battery")){
+							if(keyList[j].equals("battery")){
 								battery = j;
 							}
 						}
@@ -266,10 +266,10 @@ public class patrolPositionService {
 								jObject.put("speed",speed==-1?"": parArr[speed]);
 								jObject.put("taskid",planTaskId==-1?"": parArr[planTaskId]);
 								jObject.put("accuracy", acu==-1?"": parArr[acu]);
-								jObject.put("indetourarea", inDetourArea==-1?"": ((parArr[inDetourArea].equals("1"))?true:false));								 
+								jObject.put("indetourarea", inDetourArea==-1?"": parArr[inDetourArea].equals("1"));								 
 								jObject.put("date",time==-1?"": parArr[time]);
-								jObject.put("isrepay",repay==-1?"":((parArr[repay].equals("1"))?true:false));	
-								jObject.put("isoverspeed",overspeed==-1?"":((parArr[overspeed].equals("1"))?true:false)); 
+								jObject.put("isrepay",repay==-1?"":parArr[repay].equals("1"));	
+								jObject.put("isoverspeed",overspeed==-1?"":parArr[overspeed].equals("1")); 
 								jObject.put("battery",battery==-1?"": parArr[battery]); 
 								allPosition.put(jObject);
 							}	
@@ -348,43 +348,43 @@ public class patrolPositionService {
 						int overspeed = -1;
 						int battery = -1;
 						for(int j=0;j<keyList.length;j++){
-							if(keyList[j].toString().equals("lat")){
+							if(keyList[j].equals("lat")){
 								lat = j;
 							}
-							if(keyList[j].toString().equals("lon")){
+							if(keyList[j].equals("lon")){
 								lon = j;
 							}
-							if(keyList[j].toString().equals("x")){
+							if(keyList[j].equals("x")){
 								x = j;
 							}
-							if(keyList[j].toString().equals("y")){
+							if(keyList[j].equals("y")){
 								y = j;
 							}
-							if(keyList[j].toString().equals("direct")){
+							if(keyList[j].equals("direct")){
 								direct = j;
 							}
-							if(keyList[j].toString().equals("speed")){
+							if(keyList[j].equals("speed")){
 								speed = j;
 							}
-							if(keyList[j].toString().equals("planTaskId")){
+							if(keyList[j].equals("planTaskId")){
 								planTaskId = j;
 							}
-							if(keyList[j].toString().equals("acu")){
+							if(keyList[j].equals("acu")){
 								acu = j;
 							}
-							if(keyList[j].toString().equals("inDetourArea")){
+							if(keyList[j].equals("inDetourArea")){
 								inDetourArea = j;
 							}
-							if(keyList[j].toString().equals("time")){
+							if(keyList[j].equals("time")){
 								time = j;
 							}
-							if(keyList[j].toString().equals("repay")){
+							if(keyList[j].equals("repay")){
 								repay = j;
 							}
-							if(keyList[j].toString().equals("overspeed")){
+							if(keyList[j].equals("overspeed")){
 								overspeed = j;
 							}
-							if(keyList[j].toString().equals("battery")){
+							if(keyList[j].equals("battery")){
 								battery = j;
 							}
 						} 
@@ -427,10 +427,10 @@ public class patrolPositionService {
 								jObject.put("speed",speed==-1?"": parArr[speed]);
 								jObject.put("taskid",planTaskId==-1?"": parArr[planTaskId]);
 								jObject.put("accuracy", acu==-1?"": parArr[acu]);
-								jObject.put("indetourarea", inDetourArea==-1?"": ((parArr[inDetourArea].equals("1"))?true:false));								 
+								jObject.put("indetourarea", inDetourArea==-1?"": parArr[inDetourArea].equals("1"));								 
 								jObject.put("date",time==-1?"": parArr[time]);
-								jObject.put("isrepay",repay==-1?"": ((parArr[repay].equals("1"))?true:false));	
-								jObject.put("isoverspeed",overspeed==-1?"": ((parArr[overspeed].equals("1"))?true:false)); 
+								jObject.put("isrepay",repay==-1?"": parArr[repay].equals("1"));	
+								jObject.put("isoverspeed",overspeed==-1?"": parArr[overspeed].equals("1")); 
 								jObject.put("battery",battery==-1?"": parArr[battery]); 
 								allPosition.put(jObject);
 							}
