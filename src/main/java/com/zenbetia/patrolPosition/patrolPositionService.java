@@ -29,7 +29,7 @@ public class patrolPositionService {
 		 int count = trackSize, i, ii; // 超过多少分割
 		 
 		 List<String> jsonValues = new ArrayList<String>();
-		 Map<String, JSONObject> tarces = new HashMap<String, JSONObject>();
+		 Map<String, JSONObject> traces = new HashMap<String, JSONObject>();
 		 String jsonValue = "", jsonLastValue = "", jsonNewValue = "";
 		 String key = "repay,lon,y,tag,inDetourArea,time,x,nightWatch,userid,planTaskId,speed,overspeed,acu,lat,battery";
 		 String[] keys = key.split(",");
@@ -50,9 +50,9 @@ public class patrolPositionService {
 			 userID = obj.getInt("userid");		  
 			 String time = obj.optString("time", today).split(" ")[0];	
 			 
-			 if (tarces.containsKey(time)) {
+			 if (traces.containsKey(time)) {
 		 
-				 jsonLastValue = tarces.get(time).getString("traces");				 
+				 jsonLastValue = traces.get(time).getString("traces");				 
 				 
 				 if(jsonLastValue.contains("&")){   
 					 jsonValue = jsonLastValue.substring(jsonLastValue.lastIndexOf("&")+1)+jsonNewValue;
@@ -60,8 +60,8 @@ public class patrolPositionService {
 			 		 jsonValue =jsonLastValue+jsonNewValue;
 			 	 }
 				 
-				 reportTime = tarces.get(time).getString("time").split(",")[0];	
-				 endTime = tarces.get(time).getString("time").split(",")[1];	
+				 reportTime = traces.get(time).getString("time").split(",")[0];	
+				 endTime = traces.get(time).getString("time").split(",")[1];	
 				 
 			     try {
 					 Date date1 = format.parse(reportTime);
@@ -84,13 +84,13 @@ public class patrolPositionService {
 					 jsonValue = jsonLastValue+jsonNewValue;	
 				 }			
 			 
-				 tarces.remove(time);
-				 tarces.put(time, new JSONObject().put("time",
+				 traces.remove(time);
+				 traces.put(time, new JSONObject().put("time",
 					 
 				 reportTime+","+endTime 
 	              ).put("traces", jsonValue));
 			 } else {			 
-				 tarces.put(time, new JSONObject().put("time",  
+				 traces.put(time, new JSONObject().put("time",  
 						obj.optString("time", today)+","+obj.optString("time", today)
 						
 					).put("traces", jsonNewValue));
@@ -98,9 +98,9 @@ public class patrolPositionService {
 			 }
 		 }
 		 
-		 Iterator<String> it = tarces.keySet().iterator();
+		 Iterator<String> it = traces.keySet().iterator();
 		 while (it.hasNext()) {
-			 JSONObject traceObj = tarces.get(it.next());
+			 JSONObject traceObj = traces.get(it.next());
 			 // 使用&分割每 count 
 			 jsonValue = traceObj.getString("traces");
 			 String[] values = jsonValue.split("&");
@@ -231,19 +231,19 @@ public class patrolPositionService {
 								battery = j;
 							}
 						}
-						List<String> partlList =new ArrayList<String>();				
+						List<String> partList =new ArrayList<String>();				
 						for(int j=0;j<trackCount;j++){
 							String s=dt.getRows().get(i).getStringNull("PATROLTRACE"+(j+1));
 							if(s!=null && s!="" ){ 
-								partlList.add(s);
+								partList.add(s);
 							}
 						}
-						String PATROLTRACE = patrolPositionService.join(partlList, "|");
+						String PATROLTRACE = patrolPositionService.join(partList, "|");
 						
-						String[] partorStrings = PATROLTRACE.split("\\|");
+						String[] positionStrings = PATROLTRACE.split("\\|");
 						
-						for(int j=0;j<partorStrings.length;j++){ 
-							String[] parArr = partorStrings[j].split(",");
+						for(int j=0;j<positionStrings.length;j++){ 
+							String[] parArr = positionStrings[j].split(",");
 							if(parArr!=null && parArr.length>0&& lat<parArr.length 
 									&& lon <parArr.length 
 									&& x <parArr.length
@@ -388,22 +388,22 @@ public class patrolPositionService {
 								battery = j;
 							}
 						} 
-						List<String> partlList =new ArrayList<String>();
+						List<String> partList =new ArrayList<String>();
 						
 						for(int j=0;j<trackCount;j++){
 							
 							String s=dt.getRows().get(i).getStringNull("PATROLTRACE"+(j+1));
 							if(s!=null && s!="" ){ 
-								partlList.add(s);
+								partList.add(s);
 								
 							}
 						}
-						String PATROLTRACE = patrolPositionService.join(partlList, "|");
+						String PATROLTRACE = patrolPositionService.join(partList, "|");
 						
-						String[] partorStrings = PATROLTRACE.split("\\|");
+						String[] positionStrings = PATROLTRACE.split("\\|");
 						
-						for(int j=0;j<partorStrings.length;j++){
-							String[] parArr = partorStrings[j].split(",");
+						for(int j=0;j<positionStrings.length;j++){
+							String[] parArr = positionStrings[j].split(",");
 							if(parArr!=null && parArr.length>0	
 									&& lat<parArr.length 
 						    		&& lon <parArr.length 
@@ -488,9 +488,9 @@ public class patrolPositionService {
 		int  pointCount = jsonArray.length();
 		List<Double> rangeList = new ArrayList <Double>();   
 		for(int i=1;i<jsonArray.length();i++){ 
-			JSONObject fitstJsonObject = jsonArray.getJSONObject(i-1);	
+			JSONObject firstJsonObject = jsonArray.getJSONObject(i-1);	
 			JSONObject lastJsonObject = jsonArray.getJSONObject(i);
-			Double range =GetDistance(fitstJsonObject.getDouble("lat"),fitstJsonObject.getDouble("log"),
+			Double range =GetDistance(firstJsonObject.getDouble("lat"),firstJsonObject.getDouble("log"),
 					lastJsonObject.getDouble("lat"),lastJsonObject.getDouble("log"));            //通过坐标算出相邻点距离m
 			if(range>50){			 	
 				rangeCount+=range;
@@ -511,16 +511,16 @@ public class patrolPositionService {
 		}
 		
 		for(int i=1;i<jsonArray.length();i++){ 
-			JSONObject fitstJsonObject = jsonArray.getJSONObject(i-1);	
+			JSONObject firstJsonObject = jsonArray.getJSONObject(i-1);	
 			JSONObject lastJsonObject = jsonArray.getJSONObject(i);		
 			if(i==1 ){
-				rJsonA.put(fitstJsonObject);
+				rJsonA.put(firstJsonObject);
 			}
 			
-			Double range =GetDistance(fitstJsonObject.getDouble("lat"),fitstJsonObject.getDouble("log"),
+			Double range =GetDistance(firstJsonObject.getDouble("lat"),firstJsonObject.getDouble("log"),
 					lastJsonObject.getDouble("lat"),lastJsonObject.getDouble("log"));            //通过坐标算出相邻点距离m
 			 
-			if(!fitstJsonObject.getString("date").split(" ")[0].equals(lastJsonObject.getString("date").split(" ")[0])){
+			if(!firstJsonObject.getString("date").split(" ")[0].equals(lastJsonObject.getString("date").split(" ")[0])){
 				
 				if(rJsonA.length()>1){
 					jsonObject.put(rJsonA);
@@ -531,7 +531,7 @@ public class patrolPositionService {
 			    rJsonA = new JSONArray();
 				rJsonA.put(lastJsonObject);		 
 			}else{
-				long differ = getDistanceTimes(fitstJsonObject.getString("date"),lastJsonObject.getString("date"));
+				long differ = getDistanceTimes(firstJsonObject.getString("date"),lastJsonObject.getString("date"));
 				if(differ<300){                     //相邻点间隔小于300秒视为同一段轨迹
 					if(!(range> rangeAuto)){
 						rJsonA.put(lastJsonObject);
@@ -612,11 +612,11 @@ public class patrolPositionService {
 	   return value == null ? null : value.replace("'", "''");
 	}
 	
-    public static boolean dateExist(String current, String star, String end){
+    public static boolean dateExist(String current, String start, String end){
 		SimpleDateFormat localTime=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		boolean flag=false;
 		try{
-			Date sdate=localTime.parse(star); 
+			Date sdate=localTime.parse(start); 
 			Date edate=localTime.parse(end); 
 			Date date=localTime.parse(current); 
 			if(date.after(sdate) && date.before(edate)){
