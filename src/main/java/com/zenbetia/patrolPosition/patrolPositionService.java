@@ -318,7 +318,7 @@ public class patrolPositionService {
 	}
 	
 	public static JSONArray getOrPosition(int userid,String sttime,String endtime,int trackCount,IWorkspace workspace) throws Exception {
-		JSONArray jsonObject =new JSONArray();		
+		JSONArray tracks =new JSONArray();		
 		String sql = String.format("select * from PATROL_TRACE t where t.patrolerid=%s  and to_char(t.UPTIME,'yyyy-mm-dd')>='%s'" +
 				"and  to_char(t.patroltime,'yyyy-mm-dd')<='%s'",
 				userid,escapeSql(sttime.split(" ")[0]),escapeSql(endtime.split(" ")[0]));
@@ -437,19 +437,19 @@ public class patrolPositionService {
 						}
 					}
 				}
-				jsonObject = positionFactory(allPosition,sttime,endtime);			//位置逻辑处理
-				return jsonObject;
+				tracks = positionFactory(allPosition,sttime,endtime);			//位置逻辑处理
+				return tracks;
 			}
 		} catch (EcityException e) {
 			e.printStackTrace();
 			throw e;
 		}
-		return jsonObject;
+		return tracks;
 	}
 	public static JSONArray  positionFactory(JSONArray allPosition,String sttime,String endtime) throws JSONException{
 		
-		JSONArray jsonObject =new JSONArray();
-		JSONArray jsonObj =new JSONArray();		
+		JSONArray allTracks =new JSONArray();
+		JSONArray tracks =new JSONArray();		
 		JSONArray sortedJsonArray = new JSONArray();
 		List<JSONObject> jsonValues = new ArrayList<JSONObject>();
 		for (int i = 0; i < allPosition.length(); i++) {
@@ -476,7 +476,7 @@ public class patrolPositionService {
 			sortedJsonArray.put(jsonValues.get(i));
 		}
 		
-		JSONArray rJsonA = new JSONArray();
+		JSONArray track = new JSONArray();
 		JSONArray jsonArray = new JSONArray();	
 		for(int i=0;i<sortedJsonArray.length();i++){  
 			JSONObject jObject = sortedJsonArray.getJSONObject(i);					
@@ -514,7 +514,7 @@ public class patrolPositionService {
 			JSONObject firstJsonObject = jsonArray.getJSONObject(i-1);	
 			JSONObject lastJsonObject = jsonArray.getJSONObject(i);		
 			if(i==1 ){
-				rJsonA.put(firstJsonObject);
+				track.put(firstJsonObject);
 			}
 			
 			Double range =GetDistance(firstJsonObject.getDouble("lat"),firstJsonObject.getDouble("log"),
@@ -522,39 +522,39 @@ public class patrolPositionService {
 			 
 			if(!firstJsonObject.getString("date").split(" ")[0].equals(lastJsonObject.getString("date").split(" ")[0])){
 				
-				if(rJsonA.length()>1){
-					jsonObject.put(rJsonA);
+				if(track.length()>1){
+					allTracks.put(track);
 				}else {
-					rJsonA.put(lastJsonObject);
-					jsonObject.put(rJsonA);
+					track.put(lastJsonObject);
+					allTracks.put(track);
 				}
-			    rJsonA = new JSONArray();
-				rJsonA.put(lastJsonObject);		 
+			    track = new JSONArray();
+				track.put(lastJsonObject);		 
 			}else{
 				long differ = getDistanceTimes(firstJsonObject.getString("date"),lastJsonObject.getString("date"));
 				if(differ<300){                     //相邻点间隔小于300秒视为同一段轨迹
 					if(!(range> rangeAuto)){
-						rJsonA.put(lastJsonObject);
+						track.put(lastJsonObject);
 					}
 					if(i==jsonArray.length()-1){
-						jsonObject.put(rJsonA);
+						allTracks.put(track);
 					}						
 				}else{
-					jsonObject.put(rJsonA);	
-					rJsonA = new JSONArray();
-					rJsonA.put(lastJsonObject);
+					allTracks.put(track);	
+					track = new JSONArray();
+					track.put(lastJsonObject);
 				}
 			}
 		}
 		
-		for(int i=0;i<jsonObject.length();i++){
-			JSONArray jArray = jsonObject.getJSONArray(i);
+		for(int i=0;i<allTracks.length();i++){
+			JSONArray jArray = allTracks.getJSONArray(i);
 			if(jArray.length()>1){
-				jsonObj.put(jArray);
+				tracks.put(jArray);
 			}
 		}
 		
-		return jsonObj;
+		return tracks;
 
 	}
 	
@@ -572,12 +572,12 @@ public class patrolPositionService {
 	}
 	
 	/* list转string 函数 */  
-	public static String join(List<String> o,String flag){  
+	public static String join(List<String> list,String separator){  
 	    StringBuffer str_buff = new StringBuffer();  
-	    int len=o.size();
+	    int len=list.size();
 	    for(int  i=0;i<len;i++){   
-	        str_buff.append(String.valueOf(o.get(i)));  
-	        if(i<len-1)str_buff.append(flag);  
+	        str_buff.append(String.valueOf(list.get(i)));  
+	        if(i<len-1)str_buff.append(separator);  
 	    }  
 	    return str_buff.toString();  
 	}
@@ -613,12 +613,12 @@ public class patrolPositionService {
 	}
 	
     public static boolean dateExist(String current, String start, String end){
-		SimpleDateFormat localTime=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		boolean flag=false;
 		try{
-			Date sdate=localTime.parse(start); 
-			Date edate=localTime.parse(end); 
-			Date date=localTime.parse(current); 
+			Date sdate=format.parse(start); 
+			Date edate=format.parse(end); 
+			Date date=format.parse(current); 
 			if(date.after(sdate) && date.before(edate)){
 				flag = true;
 			}else{
